@@ -121,7 +121,7 @@ public class IPUserCommand implements CommandExecutor, TabCompleter {
                 String name = args[1];
                 // Only online players are searched, by case-insensitive name. The first match is
                 // used.
-                Optional<Player> opt = plugin.getServer().getOnlinePlayers().stream()
+                Optional<? extends Player> opt = plugin.getServer().getOnlinePlayers().stream()
                         .filter(p -> p.getName().equalsIgnoreCase(name))
                         .findFirst();
 
