@@ -27,13 +27,14 @@ import org.bukkit.configuration.file.FileConfiguration;
  */
 public class FireholUpdater {
 
+    // Paths under firehol.download-base-url, which defaults to the lists' home address.
     private static final String FIREHOL_BASE =
-        "https://raw.githubusercontent.com/firehol/blocklist-ipsets/master/";
+        "firehol/blocklist-ipsets/master/";
 
     private static final String X4BNET_VPN_URL =
-        "https://raw.githubusercontent.com/X4BNet/lists_vpn/main/output/vpn/ipv4.txt";
+        "X4BNet/lists_vpn/main/output/vpn/ipv4.txt";
     private static final String X4BNET_DC_URL =
-        "https://raw.githubusercontent.com/X4BNet/lists_vpn/main/output/datacenter/ipv4.txt";
+        "X4BNet/lists_vpn/main/output/datacenter/ipv4.txt";
 
     public static final String LEVEL1_FILENAME  = "firehol_level1.netset";
     public static final String ANON_FILENAME    = "firehol_anonymous.netset";
@@ -118,7 +119,8 @@ public class FireholUpdater {
         long start = System.currentTimeMillis();
 
         try {
-            HttpURLConnection conn = (HttpURLConnection) URI.create(url).toURL().openConnection();
+            String base = plugin.getConfig().getString("firehol.download-base-url", "https://raw.githubusercontent.com/");
+            HttpURLConnection conn = (HttpURLConnection) URI.create(base + url).toURL().openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(60000);

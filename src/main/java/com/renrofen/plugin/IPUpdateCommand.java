@@ -142,10 +142,10 @@ public class IPUpdateCommand implements CommandExecutor, TabCompleter {
         Messages msg = plugin.getMessages();
         File folder  = plugin.getFireholUpdater().getFireholFolder();
 
-        // Only files starting with "firehol_" and ending in ".bak" are listed. listFiles returns
-        // null if the folder is missing or unreadable.
+        // Every list's files ending in ".bak" are listed. listFiles returns null if the folder is
+        // missing or unreadable.
         File[] baks = folder.listFiles((dir, name) ->
-                name.endsWith(".bak") && name.startsWith("firehol_"));
+                name.endsWith(".bak"));
 
         if (baks == null || baks.length == 0) {
             sender.sendMessage(msg.get("ipupdate.backups-empty"));
