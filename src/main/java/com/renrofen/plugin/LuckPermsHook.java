@@ -103,7 +103,7 @@ public class LuckPermsHook {
     private boolean queryLuckPerms(Player player, String permission) throws Exception {
         // LuckPermsProvider.get().getPlayerAdapter(Player.class)
         Class<?> lpClass = Class.forName("net.luckperms.api.LuckPerms");
-        Class<?> adapterClass = Class.forName("net.luckperms.api.model.data.PlayerAdapter");
+        Class<?> adapterClass = Class.forName("net.luckperms.api.platform.PlayerAdapter");
         java.lang.reflect.Method getAdapter = lpClass.getMethod("getPlayerAdapter", Class.class);
         Object adapter = getAdapter.invoke(luckPermsApi, Player.class);
 
@@ -146,7 +146,7 @@ public class LuckPermsHook {
         java.lang.reflect.Method getUserManager = lpClass.getMethod("getUserManager");
         Object userManager = getUserManager.invoke(luckPermsApi);
 
-        Class<?> umClass = Class.forName("net.luckperms.api.manager.UserManager");
+        Class<?> umClass = Class.forName("net.luckperms.api.model.user.UserManager");
         java.lang.reflect.Method getUser = umClass.getMethod("getUser", String.class);
         Object user = getUser.invoke(userManager, name);
         // A name with no matching LuckPerms user is treated as lacking the node.
