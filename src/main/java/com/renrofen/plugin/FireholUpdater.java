@@ -119,7 +119,8 @@ public class FireholUpdater {
         long start = System.currentTimeMillis();
 
         try {
-            String base = plugin.getConfig().getString("firehol.download-base-url", "https://raw.githubusercontent.com/");
+            String base = plugin.getConfig().getString("firehol.download-base-url",
+                    "https://raw.githubusercontent.com/");
             HttpURLConnection conn = (HttpURLConnection) URI.create(base + url).toURL().openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(15000);
