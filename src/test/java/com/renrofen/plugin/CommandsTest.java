@@ -22,6 +22,7 @@ class CommandsTest {
             String list = server.run("ipallow list");
             assertTrue(list.contains("Allowed IPs (2):") && list.contains("- 198.51.100.1")
                     && list.contains("- 198.51.100.2"), list);
+            assertEquals("[CONSOLE] [198.51.100.1]", server.run("tab ipallow remove 198.51.100.1").trim());
             assertTrue(server.run("ipallow remove 198.51.100.1").contains("198.51.100.1 has been removed"));
             list = server.run("ipallow list");
             assertTrue(list.contains("Allowed IPs (1):") && !list.contains("198.51.100.1"), list);
@@ -64,6 +65,7 @@ class CommandsTest {
             assertTrue(server.run("iplist blocked").contains("- 203.0.113.9"));
             assertTrue(server.run("iplist allowed").contains("- 198.51.100.1"));
             assertTrue(server.run("iplist users").contains("- steve"));
+            assertEquals("[CONSOLE] [blocked, allowed, users, all]", server.run("tab iplist ").trim());
         }
     }
 
@@ -80,6 +82,7 @@ class CommandsTest {
 
             server.run("join Alex 198.51.100.7");
             server.run("ipallow add 198.51.100.7");
+            assertEquals("[CONSOLE] [Alex]", server.run("tab ipuser lookup a").trim());
             String lookup = server.run("ipuser lookup alex");
             assertTrue(lookup.contains("Info for Alex:") && lookup.contains("IP Address: 198.51.100.7")
                     && lookup.contains("Manually Blocked: No") && lookup.contains("Manually Allowed: Yes")

@@ -88,6 +88,7 @@ class ListUpdateTest {
             String backups = server.run("ipupdate backups");
             for (String file : FILES) assertTrue(backups.contains("- " + file + "."), backups);
 
+            assertEquals("[CONSOLE] [status, reload, backups]", server.run("tab ipupdate ").trim());
             server.run("ipupdate reload");
             server.await("Matcher reloaded: 4 IPv4 + 1 IPv6 CIDRs.");
         }
