@@ -140,7 +140,8 @@ public class ConsoleHost implements Server, PluginManager {
 
     /** Runs one console line; false for stop. */
     public boolean handle(String line) {
-        String[] words = line.stripLeading().split(" ", 3);
+        String typed = line.stripLeading();
+        String[] words = typed.split(" ", 3);
         int needed = switch (words[0]) { case "join", "as" -> 3; case "op", "tab" -> 2; default -> 1; };
         if (words.length < needed) {
             say("CONSOLE", "Lines: <command line> | join <name> <ip> | as <name> <command line>"
@@ -161,8 +162,8 @@ public class ConsoleHost implements Server, PluginManager {
                     if (player == null) say("CONSOLE", words[1] + " is not online");
                     else dispatch(player, words[2], false);
                 }
-                case "tab" -> dispatch(console, line.stripLeading().substring(4), true);
-                default -> dispatch(console, line.stripLeading(), false);
+                case "tab" -> dispatch(console, typed.substring(4), true);
+                default -> dispatch(console, typed, false);
             }
         } catch (RuntimeException e) {
             say("SEVERE", "An internal error occurred while running '" + line + "': " + e);

@@ -47,8 +47,12 @@ public class LuckPermsStandIn extends JavaPlugin implements CommandExecutor {
         getCommand("lp").setExecutor(this);
     }
 
+    private Set<String> nodes(String name) {
+        return granted.computeIfAbsent(name.toLowerCase(), k -> ConcurrentHashMap.newKeySet());
+    }
+
     private User user(String name) {
-        Set<String> nodes = granted.computeIfAbsent(name.toLowerCase(), k -> ConcurrentHashMap.newKeySet());
+        Set<String> nodes = nodes(name);
         return answer(User.class, Map.of("getCachedData", a -> answer(CachedDataManager.class, Map.of(
                 "getPermissionData", b -> answer(CachedPermissionData.class, Map.of(
                         "checkPermission", c -> nodes.contains((String) c[0]) ? Tristate.TRUE : Tristate.UNDEFINED))))));
@@ -69,7 +73,7 @@ public class LuckPermsStandIn extends JavaPlugin implements CommandExecutor {
         if (args.length != 5 || !args[0].equals("user") || !args[2].equals("permission") || !args[3].equals("set")) {
             return false;
         }
-        granted.computeIfAbsent(args[1].toLowerCase(), k -> ConcurrentHashMap.newKeySet()).add(args[4]);
+        nodes(args[1]).add(args[4]);
         sender.sendMessage("Set " + args[4] + " to true for " + args[1] + ".");
         return true;
     }
