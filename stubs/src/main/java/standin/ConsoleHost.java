@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiPredicate;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -53,6 +54,8 @@ public class ConsoleHost implements Server, PluginManager {
     private final List<Registration> handlers = new CopyOnWriteArrayList<>();
     private final Map<String, OnlinePlayer> online = new ConcurrentHashMap<>();
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
+    /** Nodes a permissions plugin grants by player name and node, as LuckPerms does on a server. */
+    private volatile BiPredicate<String, String> granted = (name, node) -> false;
     private final CommandSender console = new CommandSender() {
         @Override public void sendMessage(String message) { say("CONSOLE", message); }
         @Override public boolean hasPermission(String name) { return true; }
@@ -226,6 +229,9 @@ public class ConsoleHost implements Server, PluginManager {
     @Override
     public Plugin getPlugin(String name) { return plugins.get(name); }
 
+    /** Called by a permissions plugin such as the LuckPerms stand-in to answer players' nodes. */
+    public void setGranted(BiPredicate<String, String> granted) { this.granted = granted; }
+
     /** As a server does: the plugin ends disabled and its onDisable runs. */
     @Override
     public void disablePlugin(Plugin plugin) {
@@ -253,7 +259,12 @@ public class ConsoleHost implements Server, PluginManager {
         @Override public String getName() { return name; }
         @Override public InetSocketAddress getAddress() { return address; }
         @Override public void sendMessage(String message) { say(name, message); }
-        @Override public boolean hasPermission(String node) { return ops.contains(name.toLowerCase()); }
+
+        @Override
+        public boolean hasPermission(String node) {
+            return ops.contains(name.toLowerCase()) || granted.test(name, node);
+        }
+
 
         @Override
         public void kickPlayer(String message) {

@@ -1,7 +1,8 @@
 // Stand-in for the LuckPerms plugin, which can't be had here: a plugin named LuckPerms for the
 // console host that registers an implementation of the real net.luckperms.api.LuckPerms with
 // LuckPermsProvider. It answers only the calls RenroFen's LuckPermsHook makes; every other call
-// throws. Nodes are granted at the console with "lp user <name> permission set <node>".
+// throws. Nodes are granted at the console with "lp user <name> permission set <node>", and
+// answer the player's hasPermission too, as LuckPerms does on a server.
 package standin;
 
 import java.lang.reflect.Method;
@@ -45,6 +46,8 @@ public class LuckPermsStandIn extends JavaPlugin implements CommandExecutor {
             throw new IllegalStateException("Could not register the LuckPerms API", e);
         }
         getCommand("lp").setExecutor(this);
+        ((ConsoleHost) getServer()).setGranted(
+                (name, node) -> granted.getOrDefault(name.toLowerCase(), Set.of()).contains(node));
     }
 
     private Set<String> nodes(String name) {

@@ -14,12 +14,17 @@ class LuckPermsTest {
     Path dir;
 
     @Test
-    void grantedNodeRunsTheCommandForANonOp() throws Exception {
+    void grantedNodesRunCommandsForNonOps() throws Exception {
         try (ConsoleSession server = new ConsoleSession(dir, "reverse-dns-check: false\n", true)) {
             server.run("lp user Alex permission set renrofen.block");
             server.run("join Alex 198.51.100.7");
             assertTrue(server.run("as Alex ipblock list").contains("[Alex] [RenroFen] The IP block-list is currently empty."));
             assertTrue(server.run("as Alex ipallow list").contains("You do not have permission"));
+            assertTrue(server.run("as Alex iplist").contains("[Alex] [RenroFen] You do not have permission"));
+            server.run("join Root 198.51.100.9");
+            server.run("lp user Root permission set renrofen.admin");
+            assertTrue(server.run("as Root ipupdate status").contains("[Root] [RenroFen] --- Firehol List Status ---"));
+            assertTrue(server.run("as Root iplist").contains("[Root] [RenroFen] --- RenroFen List Summary ---"));
         }
     }
 
