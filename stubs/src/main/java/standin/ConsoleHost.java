@@ -265,7 +265,6 @@ public class ConsoleHost implements Server, PluginManager {
             return ops.contains(name.toLowerCase()) || granted.test(name, node);
         }
 
-
         @Override
         public void kickPlayer(String message) {
             online.remove(name.toLowerCase());
