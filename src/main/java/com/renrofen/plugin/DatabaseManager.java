@@ -153,10 +153,11 @@ public class DatabaseManager {
 
     private void ensureConnected() {
         try {
-            // isValid waits up to 2 seconds. A reconnect runs the full connect(), which reloads
-            // every cache from the database.
+            // isValid waits up to 2 seconds. A reconnect closes the old connection and runs the full
+            // connect(), which reloads every cache from the database.
             if (connection == null || connection.isClosed() || !connection.isValid(2)) {
                 plugin.getLogger().warning("[RenroFen] Database connection lost — reconnecting...");
+                disconnect();
                 connect();
             }
         } catch (SQLException e) {

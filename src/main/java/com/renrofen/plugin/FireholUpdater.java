@@ -132,6 +132,7 @@ public class FireholUpdater {
             if (status != 200) {
                 plugin.getLogger().warning("[RenroFen] HTTP " + status + " downloading "
                         + filename + ". Keeping existing file.");
+                conn.disconnect();
                 return false;
             }
 
