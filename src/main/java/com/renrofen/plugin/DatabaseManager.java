@@ -105,7 +105,6 @@ public class DatabaseManager {
     }
 
     private void createTables() throws SQLException {
-        String autoInc = type == DbType.SQLITE ? "" : "";
         try (Statement st = connection.createStatement()) {
             // The DDL uses only syntax that both SQLite and MySQL accept. VARCHAR(45) fits the
             // longest text form of an IPv6 address.
