@@ -108,10 +108,10 @@ public class IPUpdateCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(msg.get("ipupdate.status-header"));
 
         // Four fixed file names are reported. Each missing file gets its own line.
-        printFile(sender, msg, new File(plugin.getFireholUpdater().getFireholFolder(), "firehol_level1.netset"));
-        printFile(sender, msg, new File(plugin.getFireholUpdater().getFireholFolder(), "firehol_anonymous.netset"));
-        printFile(sender, msg, new File(plugin.getFireholUpdater().getFireholFolder(), "x4bnet_vpn.netset"));
-        printFile(sender, msg, new File(plugin.getFireholUpdater().getFireholFolder(), "x4bnet_datacenter.netset"));
+        printFile(sender, msg, plugin.getFireholUpdater().getLevel1File());
+        printFile(sender, msg, plugin.getFireholUpdater().getAnonFile());
+        printFile(sender, msg, plugin.getFireholUpdater().getX4BNetVpnFile());
+        printFile(sender, msg, plugin.getFireholUpdater().getX4BNetDcFile());
 
         // The in-memory counts line appears only once a matcher has been set.
         CidrMatcher m = plugin.getIPCheckManager().getMatcher();
