@@ -34,7 +34,7 @@ public class IPCheckManager {
     /**
      * Run all checks in priority order:
      * 1. LuckPerms permission bypass (renrofen.bypass)
-     * 2. YAML bypass player list
+     * 2. Bypass player list
      * 3. IP allow list
      * 4. IP block list (manually blocked IPs)
      * 5. Firehol CIDR matcher

@@ -31,12 +31,12 @@ import org.bukkit.configuration.file.YamlConfiguration;
  */
 public class Messages {
 
-    // ---- general ----
-    public static final String NO_PERMISSION      = "general.no-permission";
     /**
      * Each constant is a dot-separated path into messages.yml and must match a key written by
      * buildDefaults; an unmatched path makes get return the missing-message text.
      */
+    // ---- general ----
+    public static final String NO_PERMISSION      = "general.no-permission";
     public static final String INVALID_IP         = "general.invalid-ip";
     /**
      * Also read directly by get to fill {prefix}.
